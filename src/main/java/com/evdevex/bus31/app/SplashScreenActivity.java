@@ -38,6 +38,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
     private static final String URL_BASE = "http://bus31-data.example/bus31/";
     private static final String URL_FILEINFO = "fileinfo.php";
+    /** The setting that points at another data server. */
+    private static final String URL_BASE_PROPERTY = "bus31.data_url";
 
     private ProgressBar mProgressBar;
     private TextView mProgressLabel;
@@ -127,7 +129,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
                 try
                 {
-                    URL url = new URL(URL_BASE + filename);
+                    URL url = new URL(System.getProperty(URL_BASE_PROPERTY, URL_BASE) + filename);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     conn.setReadTimeout(0);
@@ -291,7 +293,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
             try
             {
-                URL url = new URL(URL_BASE + URL_FILEINFO);
+                URL url = new URL(System.getProperty(URL_BASE_PROPERTY, URL_BASE) + URL_FILEINFO);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(10000);

@@ -34,8 +34,13 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
      * The two {} placeholders are filled in order by requestTisseo: the first param becomes lineId
      * and the second becomes operatorCode.
      */
-    private static final String TISSEO_URL = "http://api.tisseo.fr/v1/stops_schedules.json?"
+    private static final String TISSEO_URL = "stops_schedules.json?"
             + "network=Tisseo&lineId={}&operatorCode={}&key=YOUR_TISSEO_API_KEY";
+    /**
+     * The API's address, unless the setting below points at another one.
+     */
+    private static final String TISSEO_ADDRESS = "http://api.tisseo.fr/v1/";
+    private static final String TISSEO_ADDRESS_PROPERTY = "bus31.tisseo_url";
     /**
      * The braces are escaped because replaceFirst reads its first argument as a regex.
      */
@@ -90,7 +95,7 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
         HttpURLConnection urlConnection;
         InputStream in;
         String result = null;
-        String url = TISSEO_URL;
+        String url = System.getProperty(TISSEO_ADDRESS_PROPERTY, TISSEO_ADDRESS) + TISSEO_URL;
         Scanner scanner;
 
         // Each param fills the next placeholder. A third param finds none and is ignored, and a
