@@ -1,9 +1,11 @@
 /*
  * Stand-in for the live-departure API (TISSEO_URL in TisseoFetcher, stubs/, see README), on a
  * loopback port of the JDK's own HTTP server. stops_schedules.json answers the next departures of
- * a line at a stop after the request time, computed from stubs/timetable.txt: each line runs from
- * its first to its last departure at a fixed interval, past midnight when the last comes before
- * the first. A line or stop that the timetable doesn't hold has no departure.
+ * a line at a stop after the request time, computed from stubs/timetable.txt: each day a line runs
+ * from its first to its last departure at a fixed interval, past midnight when the last comes
+ * before the first. Only the services that have started are answered: after a day line's last
+ * departure there is none until the next day. A line or stop that the timetable doesn't hold has
+ * no departure.
  */
 package com.evdevex.bus31.stubs;
 
@@ -79,8 +81,8 @@ public class TisseoServer {
         LocalTime last = LocalTime.parse(line[2]);
         long interval = Long.parseLong(line[3]);
         LocalDate today = after.withZoneSameInstant(ZONE).toLocalDate();
-        // A service day that runs past midnight still runs on the next day's early hours.
-        for (LocalDate day = today.minusDays(1); departures.size() < DEPARTURES && !day.isAfter(today.plusDays(1)); day = day.plusDays(1)) {
+        // Yesterday's service may still run past midnight.
+        for (LocalDate day = today.minusDays(1); !day.isAfter(today); day = day.plusDays(1)) {
             ZonedDateTime time = day.atTime(first).atZone(ZONE);
             ZonedDateTime end = (last.isAfter(first) ? day : day.plusDays(1)).atTime(last).atZone(ZONE);
             for (; !time.isAfter(end) && departures.size() < DEPARTURES; time = time.plusMinutes(interval)) {

@@ -92,7 +92,15 @@ public class StopsListFragment extends ListFragment implements StopsActivity.OnT
         // longer be reached to stop them.
         stopTrackerUpdates();
         mStops = trip.stops;
+        // The selection and scroll position saved before a restore apply to the first trip
+        // selected after it.
+        for (Stop stop : mStops) {
+            stop.selected |= selectedStops.contains(stop.id);
+        }
+        selectedStops.clear();
         setListAdapter(new StopAdapter(getActivity(), R.layout.stop_row, mStops, route.color));
+        getListView().setSelection(scrollPosition);
+        scrollPosition = 0;
     }
 
     private void startTrackerUpdates() {
