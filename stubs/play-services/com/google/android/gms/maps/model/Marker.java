@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' map marker (stubs/, see README): it keeps what a device would
- * show of it. One info window shows at a time on a map.
+ * show of it. One info window shows at a time on a map, and a hidden marker's doesn't show.
  */
 package com.google.android.gms.maps.model;
 
@@ -27,11 +27,16 @@ public class Marker {
         mInfoWindowShown = false;
     }
 
+    /**
+     * Does nothing on a hidden marker.
+     */
     public void showInfoWindow() {
-        for (Marker marker : mMap) {
-            marker.mInfoWindowShown = false;
+        if (mVisible) {
+            for (Marker marker : mMap) {
+                marker.mInfoWindowShown = false;
+            }
+            mInfoWindowShown = true;
         }
-        mInfoWindowShown = mVisible;
     }
 
     public boolean isInfoWindowShown() {
