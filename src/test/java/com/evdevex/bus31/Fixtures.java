@@ -3,7 +3,11 @@ package com.evdevex.bus31;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +28,8 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -82,6 +88,33 @@ public class Fixtures {
         row.performClick();
         Host.await(() -> row.findViewById(R.id.tracker_progressbar).getVisibility() != View.VISIBLE);
         return row;
+    }
+
+    /**
+     * The short names of a route list's routes, row by row.
+     */
+    public static String rows(ListAdapter adapter) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            List<String> row = new ArrayList<>();
+            for (Route route : (Route[]) adapter.getItem(i)) {
+                row.add(route != null ? route.shortName : null);
+            }
+            rows.add(row);
+        }
+        return rows.toString();
+    }
+
+    /**
+     * The list fragment of a class that an activity holds.
+     */
+    public static ListFragment listFragment(FragmentActivity activity, Class<? extends ListFragment> fragmentClass) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return (ListFragment) fragment;
+            }
+        }
+        return null;
     }
 
     public static String text(View view, int id) {

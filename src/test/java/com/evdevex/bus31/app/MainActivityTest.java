@@ -2,23 +2,18 @@ package com.evdevex.bus31.app;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evdevex.bus31.Fixtures;
 import com.evdevex.bus31.R;
-import com.evdevex.bus31.data.Route;
-import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.stubs.Host;
-import com.evdevex.bus31.stubs.SampleDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +26,7 @@ public class MainActivityTest {
 
     @Test
     public void opensOnAllRoutesWithTramsAndSubwaysThenBusesThreeToARow() throws Exception {
-        SampleDatabase.write(new File(DBHelper.getInstance(RuntimeEnvironment.getApplication()).cleanDatabase()));
+        Fixtures.loadDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -46,7 +41,7 @@ public class MainActivityTest {
             ListView routes = pager.findViewById(android.R.id.list);
             return routes.getChildCount() > 0 ? routes : null;
         });
-        assertEquals("[[T1, A, B], [2, 10, 14], [38, null, null]]", rows(list.getAdapter()));
+        assertEquals("[[T1, A, B], [2, 10, 14], [38, null, null]]", Fixtures.rows(list.getAdapter()));
         assertEquals(Arrays.asList("ROUTE T1", "T1", "ROUTE A", "A", "ROUTE B", "B", "ROUTE 2", "2", "ROUTE 10", "10",
                 "ROUTE 14", "14", "ROUTE 38", "38"), Host.visibleTexts(list));
 
@@ -54,20 +49,5 @@ public class MainActivityTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LegalNoticeActivity.class.getName(), intent.getComponent().getClassName());
-    }
-
-    /**
-     * The short names of the routes, row by row.
-     */
-    static String rows(ListAdapter adapter) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            List<String> row = new ArrayList<>();
-            for (Route route : (Route[]) adapter.getItem(i)) {
-                row.add(route != null ? route.shortName : null);
-            }
-            rows.add(row);
-        }
-        return rows.toString();
     }
 }
