@@ -61,6 +61,16 @@ public class Fixtures {
         return tisseoServer;
     }
 
+    /**
+     * The first route list of the main screen, once it shows routes.
+     */
+    public static ListView shownRoutes(Activity main) {
+        return Host.await(() -> {
+            ListView list = main.findViewById(android.R.id.list);
+            return list.getChildCount() > 0 ? list : null;
+        });
+    }
+
     public static Route route(String shortName) {
         return new RouteDAO(DBHelper.getInstance(RuntimeEnvironment.getApplication())).loadByName(shortName);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the live-departure API (TISSEO_URL in TisseoFetcher, stubs/, see README), on a
- * loopback port of the JDK's own HTTP server. stops_schedules.json answers the next departures of
+ * loopback port. stops_schedules.json answers the next departures of
  * a line at a stop after the request time, computed from stubs/timetable.txt: each day a line runs
  * from its first to its last departure at a fixed interval, past midnight when the last comes
  * before the first. Only the services that have started are answered: after a day line's last
@@ -9,14 +9,8 @@
  */
 package com.evdevex.bus31.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TisseoServer {
+public class TisseoServer extends LoopbackServer {
     /** The app's setting that points at the live-departure API. */
     public static final String PROPERTY = "bus31.tisseo_url";
     public static final File TIMETABLE = new File("stubs/timetable.txt");
@@ -41,31 +35,20 @@ public class TisseoServer {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int DEPARTURES = 3;
 
-    private final HttpServer mServer;
     /** Timetable lines: line id, first and last departure (HH:mm), interval in minutes, stop codes. */
     private final Map<String, String[]> mLines = new HashMap<>();
     /** The line ids asked for, in order. */
     public final List<String> requestedLines = Collections.synchronizedList(new ArrayList<>());
 
     public TisseoServer() throws IOException {
+        super(PATH);
         for (String line : Files.readAllLines(TIMETABLE.toPath(), StandardCharsets.UTF_8)) {
             if (!line.startsWith("#") && !line.trim().isEmpty()) {
                 String[] fields = line.trim().split("\\s+");
                 mLines.put(fields[0], fields);
             }
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext(PATH, this::handle);
-        mServer.start();
-    }
-
-    /** The address to give the app's setting. */
-    public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + PATH;
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        start();
     }
 
     /**
@@ -94,28 +77,22 @@ public class TisseoServer {
         return departures;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected byte[] answer(String name, String rawQuery) throws IOException {
+        if (!name.equals("stops_schedules.json")) {
+            return null;
+        }
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String parameter : (rawQuery != null ? rawQuery : "").split("&")) {
             String[] pair = parameter.split("=", 2);
             query.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
         }
-        byte[] body = null;
-        if (exchange.getRequestURI().getPath().equals(PATH + "stops_schedules.json")) {
-            requestedLines.add(query.get("lineId"));
-            StringBuilder json = new StringBuilder("{\"departures\":{\"departure\":[");
-            for (ZonedDateTime time : nextDepartures(query.get("lineId"), query.get("operatorCode"), ZonedDateTime.now(ZONE))) {
-                json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
-                        .append("{\"dateTime\":\"").append(FORMAT.format(time)).append("\",\"realTime\":\"no\"}");
-            }
-            body = json.append("]}}").toString().getBytes(StandardCharsets.UTF_8);
+        requestedLines.add(query.get("lineId"));
+        StringBuilder json = new StringBuilder("{\"departures\":{\"departure\":[");
+        for (ZonedDateTime time : nextDepartures(query.get("lineId"), query.get("operatorCode"), ZonedDateTime.now(ZONE))) {
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
+                    .append("{\"dateTime\":\"").append(FORMAT.format(time)).append("\",\"realTime\":\"no\"}");
         }
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
-        }
+        return json.append("]}}").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

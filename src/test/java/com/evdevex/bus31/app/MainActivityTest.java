@@ -37,10 +37,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("All routes", "Around me", "Favorites"), titles);
         assertEquals(0, pager.getCurrentItem());
 
-        ListView list = Host.await(() -> {
-            ListView routes = pager.findViewById(android.R.id.list);
-            return routes.getChildCount() > 0 ? routes : null;
-        });
+        ListView list = Fixtures.shownRoutes(activity);
         assertEquals("[[T1, A, B], [2, 10, 14], [38, null, null]]", Fixtures.rows(list.getAdapter()));
         assertEquals(Arrays.asList("ROUTE T1", "T1", "ROUTE A", "A", "ROUTE B", "B", "ROUTE 2", "2", "ROUTE 10", "10",
                 "ROUTE 14", "14", "ROUTE 38", "38"), Host.visibleTexts(list));

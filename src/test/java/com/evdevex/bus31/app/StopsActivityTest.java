@@ -42,10 +42,7 @@ public class StopsActivityTest {
         Context app = Fixtures.loadDatabase();
         TisseoServer server = Fixtures.tisseoServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView routes = Host.await(() -> {
-            ListView list = main.findViewById(android.R.id.list);
-            return list.getChildCount() > 0 ? list : null;
-        });
+        ListView routes = Fixtures.shownRoutes(main);
 
         routes.getChildAt(0).findViewById(R.id.route_item_left).performClick();
         Intent intent = Host.await(() -> {
