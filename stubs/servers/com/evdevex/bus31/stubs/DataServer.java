@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's data server (URL_BASE in SplashScreenActivity, stubs/, see README), on a
- * loopback port. fileinfo.php describes the database that it serves:
- * the zipped SQLite file of the sample network, dated from when the server built it.
+ * loopback port. fileinfo.php describes the database that it serves: the zipped SQLite file of the
+ * sample network, dated from when the server built it.
  */
 package com.evdevex.bus31.stubs;
 

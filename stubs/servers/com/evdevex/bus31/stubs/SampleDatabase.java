@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class SampleDatabase {
-    public static final File SQL = new File("stubs/bus31.sql");
+    private static final File SQL = new File("stubs/bus31.sql");
 
     public static void write(File database) throws IOException {
         String script = new String(Files.readAllBytes(SQL.toPath()), StandardCharsets.UTF_8);

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the live-departure API (TISSEO_URL in TisseoFetcher, stubs/, see README), on a
- * loopback port. stops_schedules.json answers the next departures of
- * a line at a stop after the request time, computed from stubs/timetable.txt: each day a line runs
- * from its first to its last departure at a fixed interval, past midnight when the last comes
- * before the first. Only the services that have started are answered: after a day line's last
+ * loopback port. stops_schedules.json answers the next departures of a line at a stop after the
+ * request time, computed from stubs/timetable.txt: each day a line runs from its first to its last
+ * departure at a fixed interval, past midnight when the last comes before the first. Only the services that have started are answered: after a day line's last
  * departure there is none until the next day. A line or stop that the timetable doesn't hold has
  * no departure.
  */
@@ -29,7 +28,7 @@ import java.util.Map;
 public class TisseoServer extends LoopbackServer {
     /** The app's setting that points at the live-departure API. */
     public static final String PROPERTY = "bus31.tisseo_url";
-    public static final File TIMETABLE = new File("stubs/timetable.txt");
+    private static final File TIMETABLE = new File("stubs/timetable.txt");
     private static final String PATH = "/v1/";
     private static final ZoneId ZONE = ZoneId.of("CET");
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
