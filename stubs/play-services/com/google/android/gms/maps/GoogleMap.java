@@ -27,7 +27,6 @@ public class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private final List<Polyline> mPolylines = new ArrayList<>();
     private CameraUpdate mCamera;
-    private boolean mMyLocationEnabled;
     private OnMapClickListener mOnMapClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
 
@@ -56,8 +55,10 @@ public class GoogleMap {
         mCamera = update;
     }
 
+    /**
+     * There is no device location to show.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -78,10 +79,6 @@ public class GoogleMap {
 
     public CameraUpdate getCamera() {
         return mCamera;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void click(LatLng point) {
