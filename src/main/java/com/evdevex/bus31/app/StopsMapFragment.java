@@ -159,6 +159,8 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
 			mSelectedStop = -1;
 		}
 		mMarkers = new HashMap<>();
+		mHiddenMarker = null;
+		mSelectedMarker = null;
 	}
 
 	@Override

@@ -71,6 +71,16 @@ public class StopsMapFragmentTest {
         ((Toolbar) stops.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_switch_view, 0);
         assertTrue(stops.getSupportFragmentManager().findFragmentByTag("stops_fragment") instanceof StopsListFragment);
         assertEquals(4, Fixtures.stopsList(stops).getAdapter().getCount());
+
+        // Reopening the map after a marker tap shows the trip again, with no stop selected.
+        map = switchToMap(stops);
+        assertFalse(stops.isFinishing());
+        assertEquals(4, map.getMarkers().size());
+        for (Marker marker : map.getMarkers()) {
+            assertTrue(marker.isVisible());
+            assertFalse(marker.isInfoWindowShown());
+            assertEquals(1.0f, marker.getAlpha(), 0);
+        }
     }
 
     @Test
