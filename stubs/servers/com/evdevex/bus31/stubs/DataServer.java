@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +25,8 @@ public class DataServer extends LoopbackServer {
     private final long mDate;
     /** The file name that fileinfo.php announces; only ZIP_NAME is served. */
     public String announcedName = ZIP_NAME;
+    /** Set by a test: the zip is served cut short, as a download that breaks off midway. */
+    public boolean cutShort;
 
     public DataServer() throws IOException {
         super(PATH);
@@ -52,6 +55,9 @@ public class DataServer extends LoopbackServer {
             return String.format("{\"name\":\"%s\",\"size\":%d,\"date\":%d}", announcedName, mSize, mDate)
                     .getBytes(StandardCharsets.UTF_8);
         }
-        return name.equals(ZIP_NAME) ? mZip : null;
+        if (!name.equals(ZIP_NAME)) {
+            return null;
+        }
+        return cutShort ? Arrays.copyOf(mZip, mZip.length / 4) : mZip;
     }
 }

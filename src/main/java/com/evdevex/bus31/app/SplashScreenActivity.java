@@ -17,6 +17,7 @@ import com.evdevex.bus31.net.NetworkInfo;
 import com.evdevex.bus31.util.GA;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public class SplashScreenActivity extends AppCompatActivity
      * CONSTANTS
      *------------------------------------------------------------------------*/
 
-    private static final String URL_BASE = "http://bus31-data.example/bus31/";
+    private static final String URL_BASE = "https://bus31-data.example/bus31/";
     private static final String URL_FILEINFO = "fileinfo.php";
     /** The setting that points at another data server. */
     private static final String URL_BASE_PROPERTY = "bus31.data_url";
@@ -132,7 +133,7 @@ public class SplashScreenActivity extends AppCompatActivity
                     URL url = new URL(System.getProperty(URL_BASE_PROPERTY, URL_BASE) + filename);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-                    conn.setReadTimeout(0);
+                    conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
@@ -148,10 +149,10 @@ public class SplashScreenActivity extends AppCompatActivity
                         // Open the first zip entry.
                         zis.getNextEntry();
 
-                        // Clean the old database.
-                        String dbPath = DBHelper.getInstance(SplashScreenActivity.this).cleanDatabase();
+                        // Download to a file of its own: the old database is replaced only once the download is complete.
+                        File download = new File(getCacheDir(), "bus31.db.download");
 
-                        os = new FileOutputStream(dbPath);
+                        os = new FileOutputStream(download);
 
                         byte[] buffer = new byte[1024];
                         int length;
@@ -171,8 +172,12 @@ public class SplashScreenActivity extends AppCompatActivity
 
                         // The file has been successfully downloaded and saved.
                         os.flush();
+                        os.close();
 
-                        success = true;
+                        // Clean the old database and put the new one in its place.
+                        String dbPath = DBHelper.getInstance(SplashScreenActivity.this).cleanDatabase();
+
+                        success = download.renameTo(new File(dbPath));
                     }
                 }
                 catch (IOException e)

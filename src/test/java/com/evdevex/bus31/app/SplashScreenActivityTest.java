@@ -52,6 +52,7 @@ public class SplashScreenActivityTest {
     public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
         server.announcedName = "bus31.zip";
+        server.cutShort = false;
         System.setProperty(DataServer.PROPERTY, server.url());
     }
 
@@ -104,6 +105,16 @@ public class SplashScreenActivityTest {
         assertEquals(splash.getString(R.string.data_update_failed), ShadowToast.getTextOfLatestToast());
         assertStarted(splash);
         assertEquals(8, new RouteDAO(DBHelper.getInstance(app)).loadAll().size());
+
+        // A download that breaks off midway keeps the database that was there.
+        server.announcedName = "bus31.zip";
+        server.cutShort = true;
+        splash = start(true, 1);
+
+        assertEquals(splash.getString(R.string.data_update_failed), ShadowToast.getTextOfLatestToast());
+        assertStarted(splash);
+        assertEquals(8, new RouteDAO(DBHelper.getInstance(app)).loadAll().size());
+        assertEquals(1, app.getSharedPreferences("Bus31Prefs", 0).getLong("lastUpdate", 0));
     }
 
     /**
