@@ -392,7 +392,8 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
 
     private void selectTrip(int trip)
     {
-        if (!mRoute.trips.isEmpty())
+        // No trip is selected (-1) until the trips are loaded and shown.
+        if (trip > -1 && !mRoute.trips.isEmpty())
         {
             mSelectedTrip = trip;
 

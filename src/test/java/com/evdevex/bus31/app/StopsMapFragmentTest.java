@@ -1,5 +1,6 @@
 package com.evdevex.bus31.app;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -81,6 +85,23 @@ public class StopsMapFragmentTest {
             assertFalse(marker.isInfoWindowShown());
             assertEquals(1.0f, marker.getAlpha(), 0);
         }
+    }
+
+    @Test
+    public void aSwitchBeforeTheTripShowsDrawsItOnceLoaded() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopsActivity.class)
+                .putExtra(StopsActivity.EXTRA_ROUTE, Fixtures.route("T1").toJSON().toString());
+        StopsActivity stops = Robolectric.buildActivity(StopsActivity.class, intent).setup().get();
+        ShadowPausedAsyncTask.reset();
+        // The trips are read, and not yet shown, when the map is chosen.
+        Thread load = new Thread(loads.get(0));
+        load.start();
+        load.join();
+
+        assertEquals(4, switchToMap(stops).getMarkers().size());
+        assertEquals("Aéroconstellation", Fixtures.text(stops.getWindow().getDecorView(), R.id.from));
     }
 
     @Test
