@@ -95,6 +95,8 @@ public class StopTracker {
             if (mHandler == null) {
                 mHandler = new Handler();
             }
+            // A run still queued from before is dropped, so that a single loop runs.
+            mHandler.removeCallbacks(mTracker);
             mHandler.post(mTracker);
             GA.getTracker(mActivity).send(new HitBuilders.EventBuilder().setCategory("Tisseo").setAction("Start tracking")
                     .setLabel(mRoute.shortName + " - " + mStop.name).build());

@@ -1,11 +1,14 @@
 package com.evdevex.bus31.net;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 
 import com.evdevex.bus31.Fixtures;
 import com.evdevex.bus31.R;
+import com.evdevex.bus31.app.StopsActivity;
 import com.evdevex.bus31.data.Route;
+import com.evdevex.bus31.data.Stop;
 import com.evdevex.bus31.stubs.TisseoServer;
 
 import org.junit.After;
@@ -16,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The states of a stop's tracker, as its row shows them, and the rules they rest on.
@@ -70,6 +75,23 @@ public class StopTrackerTest {
         row = Fixtures.tapStop(Fixtures.openStops(Fixtures.route("A")).get(), 0);
         assertEquals("Every 5 min", Fixtures.text(row, R.id.tracker_alert1));
         assertEquals(Arrays.asList(), server.requestedLines);
+    }
+
+    @Test
+    public void aRequestAfterARemovalKeepsASingleUpdateLoop() throws Exception {
+        Fixtures.atLocalHour(12);
+        StopsActivity stops = Fixtures.openStops(Fixtures.route("A")).get();
+        Fixtures.tapStop(stops, 0);
+        Stop stop = (Stop) Fixtures.stopsList(stops).getAdapter().getItem(0);
+        int[] updates = {0};
+
+        // As the list does when it stops and starts again, before the queued update runs.
+        stop.removeUpdates();
+        stop.requestUpdates((updated, departures) -> updates[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+
+        // One update at once, then one every 2 s.
+        assertEquals(5, updates[0]);
     }
 
     @Test
