@@ -330,6 +330,10 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
 		
 		if (mHiddenMarker != null) {
 			mHiddenMarker.setVisible(true);
+			// The stop selected before stops its updates.
+			Stop previous = mMarkers.get(mHiddenMarker);
+			previous.selected = false;
+			previous.removeUpdates();
 		}
 		
 		mHiddenMarker = marker;

@@ -3,10 +3,12 @@ package com.evdevex.bus31.app;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
+import android.widget.ListAdapter;
 import android.support.v7.widget.Toolbar;
 
 import com.evdevex.bus31.Fixtures;
 import com.evdevex.bus31.R;
+import com.evdevex.bus31.data.Stop;
 import com.evdevex.bus31.stubs.Host;
 import com.evdevex.bus31.stubs.TisseoServer;
 import com.google.android.gms.maps.GoogleMap;
@@ -115,9 +117,11 @@ public class StopsMapFragmentTest {
     }
 
     @Test
-    public void aMapTapClearsTheSelection() {
-        GoogleMap map = switchToMap(Fixtures.openStops(Fixtures.route("2")).get());
-        Marker selected = tapMarker(map, "Esquirol");
+    public void aMarkerTapMovesTheSelectionAndAMapTapClearsIt() {
+        StopsActivity stops = Fixtures.openStops(Fixtures.route("2")).get();
+        GoogleMap map = switchToMap(stops);
+        tapMarker(map, "Esquirol");
+        Marker selected = tapMarker(map, "Jean Jaurès");
 
         map.click(new LatLng(43.6, 1.44));
 
@@ -125,6 +129,12 @@ public class StopsMapFragmentTest {
         for (Marker marker : map.getMarkers()) {
             assertTrue(marker.isVisible());
             assertEquals(1.0f, marker.getAlpha(), 0);
+        }
+        // Back in the list, no stop is selected.
+        ((Toolbar) stops.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_switch_view, 0);
+        ListAdapter list = Fixtures.stopsList(stops).getAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            assertFalse(((Stop) list.getItem(i)).selected);
         }
     }
 
@@ -157,6 +167,7 @@ public class StopsMapFragmentTest {
             if (marker.getTitle().equals(stopName)) {
                 map.clickMarker(marker);
                 assertFalse(marker.isVisible());
+                break;
             }
         }
         return Host.await(() -> {
