@@ -67,7 +67,7 @@ public class FavoritesFragment extends ListFragment {
 		if (mAllRoutes != null) {
 			new FilterRoutesTask().execute();
 		}
-		super.onResume();
+		super.onStart();
 	}
 
 	@Override
@@ -226,6 +226,9 @@ public class FavoritesFragment extends ListFragment {
 			if (!isCancelled() && getActivity() != null) {
 				// No favorites gives an empty row list, with no toast, unlike the around-me tab.
 				setListAdapter(new RouteAdapter(getActivity(), R.layout.route_row, result));
+				if (mTabVisible) {
+					getActivity().setProgressBarIndeterminateVisibility(false);
+				}
 				mTask = null;
 			}
 		}

@@ -223,9 +223,11 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	private void cancelTask() {
-		// Only a task already running is cancelled.
+		// Only a task already running is cancelled. It never reaches onPostExecute, so it is
+		// dropped here for onMapReady to load again.
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
+			mTask = null;
 		}
 	}
 	
@@ -251,9 +253,10 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
 		stopTrackerUpdates();
 		
 		if (mMap != null) {
-			// clear() removes every marker, including the overlay, so both marker references are
-			// reset below.
+			// clear() removes every marker, including the overlay, so the markers' stops and both
+			// marker references are reset below.
 			mMap.clear();
+			mMarkers.clear();
 			mHiddenMarker = null;
 			mSelectedMarker = null;
 			
@@ -372,9 +375,11 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
 		@Override
 		protected void onPostExecute(Void result) {
 			if (!isCancelled()) {
-				// Clears any selection first, including resetting mSelectedStop to -1, before the
-				// map is redrawn.
+				// Clears any selection first, before the map is redrawn. A stop saved before a
+				// restore, with no marker selected yet, is selected again by drawShapes.
+				int selectedStop = mHiddenMarker == null ? mSelectedStop : -1;
 				onMapClick(null);
+				mSelectedStop = selectedStop;
 				drawShapes();
 				mTask = null;
 			}

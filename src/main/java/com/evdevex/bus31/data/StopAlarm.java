@@ -46,7 +46,8 @@ public class StopAlarm {
             return false;
         }
 
-        // Walk the departures of type 0 until one leaves far enough ahead to fit the reminder
+        // Walk the departures of type 0, skipping the others and those without a time, until one
+        // leaves far enough ahead to fit the reminder
         StopDeparture sd;
         long delay = -1;
         int i = 0;
@@ -55,14 +56,12 @@ public class StopAlarm {
             if (sd != null && sd.time != 0 && sd.type == 0) {
                 // Departure 12 min away, reminder 5: delay = 7 min = 420000 ms.
                 delay = (sd.time - System.currentTimeMillis()) - reminder * 60 * 1000;
-                i++;
-            } else {
-                break;
             }
+            i++;
         } while (i < stop.tracker.mNextDepartures.size() && delay < 0);
 
-        // Still -1 when the first entry was skipped; negative when every departure examined falls
-        // inside the reminder window.
+        // Still -1 when every entry was skipped; negative when every departure examined falls inside
+        // the reminder window.
         if (delay <= -1) {
             return false;
         }
