@@ -35,6 +35,7 @@ import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.database.StopDAO;
 import com.evdevex.bus31.database.TripDAO;
 import com.evdevex.bus31.database.RouteDAO;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 import com.evdevex.bus31.widget.RouteAdapter;
 
@@ -150,7 +151,7 @@ public class AroundMeFragment extends ListFragment implements GoogleApiClient.Co
 		}
 		// Track this event
 		if (mTabVisible) {
-			GA.getTracker(getContext()).send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Show routes around me").build());
+			GA.getTracker(getContext()).send(new HitBuilders.EventBuilder().setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_UI).setAction(Constants.GOOGLE_ANALYTICS_ACTION_ROUTES_AROUND_ME).build());
 		}
 	}
 
@@ -200,16 +201,16 @@ public class AroundMeFragment extends ListFragment implements GoogleApiClient.Co
 			// Load all routes
 			RouteDAO routeDAO = new RouteDAO(DBHelper.getInstance(getActivity()));
 			ArrayList<Route> routes = routeDAO.loadAll();
-			// Split list to separate bus routes, trams and subways (route types "0", "1" and "3")
+			// Split list to separate bus routes, trams and subways (route types TYPE_TRAM, TYPE_SUBWAY and TYPE_BUS)
 			ArrayList<Route> tramAndSubway = new ArrayList<Route>();
 			ArrayList<Route> busses = new ArrayList<Route>();
 			for (Route route : routes) {
 				if (!route.isNightRoute()) {
 					// Night routes and routes of any other type are dropped and never shown on
 					// this tab.
-					if (route.is("0") || route.is("1")) {
+					if (route.is(Route.TYPE_TRAM) || route.is(Route.TYPE_SUBWAY)) {
 						tramAndSubway.add(route);
-					} else if (route.is("3")) {
+					} else if (route.is(Route.TYPE_BUS)) {
 						busses.add(route);
 					}
 				}

@@ -22,6 +22,7 @@ import com.evdevex.bus31.R;
 import com.evdevex.bus31.data.Route;
 import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.database.RouteDAO;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 import com.evdevex.bus31.widget.RouteAdapter;
 
@@ -87,7 +88,7 @@ public class FavoritesFragment extends ListFragment {
 		}
 		// Track this event
 		if (mTabVisible) {
-			GA.getTracker(getContext()).send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Show bookmarks").build());
+			GA.getTracker(getContext()).send(new HitBuilders.EventBuilder().setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_UI).setAction(Constants.GOOGLE_ANALYTICS_ACTION_FAVORITES).build());
 		}
 	}
 
@@ -130,14 +131,14 @@ public class FavoritesFragment extends ListFragment {
 			// Load all routes
 			RouteDAO routeDAO = new RouteDAO(DBHelper.getInstance(getActivity()));
 			ArrayList<Route> routes = routeDAO.loadAll();
-			// Split list to separate bus routes, trams and subways (route types "0", "1" and "3")
+			// Split list to separate bus routes, trams and subways (route types TYPE_TRAM, TYPE_SUBWAY and TYPE_BUS)
 			ArrayList<Route> tramAndSubway = new ArrayList<Route>();
 			ArrayList<Route> busses = new ArrayList<Route>();
 			for (Route route : routes) {
 				if (!route.isNightRoute()) {
-					if (route.is("0") || route.is("1")) {
+					if (route.is(Route.TYPE_TRAM) || route.is(Route.TYPE_SUBWAY)) {
 						tramAndSubway.add(route);
-					} else if (route.is("3")) {
+					} else if (route.is(Route.TYPE_BUS)) {
 						busses.add(route);
 					}
 				}

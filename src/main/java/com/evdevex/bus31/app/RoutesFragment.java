@@ -13,6 +13,7 @@ import com.evdevex.bus31.R;
 import com.evdevex.bus31.data.Route;
 import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.database.RouteDAO;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 import com.evdevex.bus31.widget.RouteAdapter;
 
@@ -76,8 +77,8 @@ public class RoutesFragment extends ListFragment
         if (isVisibleToUser)
         {
             GA.getTracker(getContext()).send(new HitBuilders.EventBuilder()
-                    .setCategory("UI")
-                    .setAction("Show all routes")
+                    .setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_UI)
+                    .setAction(Constants.GOOGLE_ANALYTICS_ACTION_ROUTES_ALL)
                     .build());
         }
     }
@@ -117,11 +118,11 @@ public class RoutesFragment extends ListFragment
                 // Skip night routes.
                 if (!route.isNightRoute())
                 {
-                    if (route.is("0") || route.is("1"))
+                    if (route.is(Route.TYPE_TRAM) || route.is(Route.TYPE_SUBWAY))
                     {
                         tramAndSubwayRoutes.add(route);
                     }
-                    else if (route.is("3"))
+                    else if (route.is(Route.TYPE_BUS))
                     {
                         busRoutes.add(route);
                     }

@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.evdevex.bus31.R;
 import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.net.NetworkInfo;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 
 import java.io.BufferedReader;
@@ -69,7 +70,7 @@ public class SplashScreenActivity extends AppCompatActivity
         }
         else
         {
-            long lastUpdate = getSharedPreferences("Bus31Prefs", MODE_PRIVATE).getLong("lastUpdate", 0);
+            long lastUpdate = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).getLong("lastUpdate", 0);
 
             if (lastUpdate > 0)
             {
@@ -123,8 +124,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
                 // Send a tracking event.
                 GA.getTracker(SplashScreenActivity.this).send(new HitBuilders.EventBuilder()
-                        .setCategory("Database")
-                        .setAction("Import database")
+                        .setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_DATABASE)
+                        .setAction(Constants.GOOGLE_ANALYTICS_ACTION_DATABASE_IMPORT)
                         .setLabel(filename + " (" + fileSize + " bytes)")
                         .build());
 
@@ -227,7 +228,7 @@ public class SplashScreenActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean success)
         {
-            SharedPreferences settings = getSharedPreferences("Bus31Prefs", MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
             long lastUpdate = settings.getLong("lastUpdate", 0);
 
             if (success)
@@ -260,7 +261,7 @@ public class SplashScreenActivity extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            long lastUpdate = getSharedPreferences("Bus31Prefs", MODE_PRIVATE).getLong("lastUpdate", 0);
+            long lastUpdate = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).getLong("lastUpdate", 0);
 
             if (lastUpdate > 0)
             {
@@ -352,7 +353,7 @@ public class SplashScreenActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(JSONObject result)
         {
-            long lastUpdate = getSharedPreferences("Bus31Prefs", MODE_PRIVATE).getLong("lastUpdate", 0);
+            long lastUpdate = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE).getLong("lastUpdate", 0);
 
             if (result != null)
             {

@@ -29,6 +29,7 @@ import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.database.StopDAO;
 import com.evdevex.bus31.database.TripDAO;
 import com.evdevex.bus31.net.StopTracker;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 
 import java.util.ArrayList;
@@ -165,8 +166,8 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
             case R.id.menu_schedule:
                 // Open the Tisseo PDF schedule for the route.
                 GA.getTracker(this).send(new HitBuilders.EventBuilder()
-                        .setCategory("Tisseo")
-                        .setAction("Download schedule")
+                        .setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_TISSEO)
+                        .setAction(Constants.GOOGLE_ANALYTICS_ACTION_TISSEO_DOWNLOAD_SCHEDULE)
                         .build());
 
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mRoute.getPDFUrl())));
@@ -231,7 +232,7 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Window window = getWindow();
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.evdevex.bus31.R;
 import com.evdevex.bus31.data.Route;
 import com.evdevex.bus31.data.Stop;
+import com.evdevex.bus31.data.StopAlarm;
 import com.evdevex.bus31.data.Trip;
 import com.evdevex.bus31.widget.StopAdapter;
 
@@ -65,7 +66,7 @@ public class StopsListFragment extends ListFragment implements StopsActivity.OnT
         super.onStart();
         startTrackerUpdates();
 
-        IntentFilter filter = new IntentFilter("refresh_stops");
+        IntentFilter filter = new IntentFilter(StopAlarm.ALARM_CHANGED);
         getActivity().registerReceiver(alarmChangeReceiver, filter);
     }
 

@@ -128,9 +128,9 @@ public class StopsMapFragment extends Fragment implements OnMapReadyCallback,
                 StopDeparture nextDeparture = nextDepartures.get(0);
 
                 // A time of 0 means there is no upcoming departure.
-                if (nextDeparture.time == 0) {
+                if (nextDeparture.time == StopDeparture.NO_MORE_DEPARTURE) {
 					mSelectedMarker.setSnippet(getString(R.string.no_departure_short));
-				} else if (nextDeparture.type == 1) {
+				} else if (nextDeparture.type == StopDeparture.TYPE_FREQUENCY) {
 					// Frequency-based departure: time holds the interval
 					long frequencyInMinutes = nextDeparture.time / 60_000L;
 					mSelectedMarker.setSnippet(getString(R.string.frequency_short, frequencyInMinutes));

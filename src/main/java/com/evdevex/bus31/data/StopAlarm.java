@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.evdevex.bus31.app.AlarmReceiver;
 import com.evdevex.bus31.net.StopDeparture;
+import com.evdevex.bus31.util.Constants;
 
 public class StopAlarm {
     public static final String ALARM_CHANGED = "refresh_stops";
@@ -34,7 +35,7 @@ public class StopAlarm {
 
     private StopAlarm(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("Bus31Alarms", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Constants.ALARMS_FILE, Context.MODE_PRIVATE);
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -46,14 +47,14 @@ public class StopAlarm {
             return false;
         }
 
-        // Walk the departures of type 0, skipping the others and those without a time, until one
+        // Walk the departures of TYPE_TIME, skipping the others and those without a time, until one
         // leaves far enough ahead to fit the reminder
         StopDeparture sd;
         long delay = -1;
         int i = 0;
         do {
             sd = stop.tracker.mNextDepartures.get(i);
-            if (sd != null && sd.time != 0 && sd.type == 0) {
+            if (sd != null && sd.time != StopDeparture.NO_MORE_DEPARTURE && sd.type == StopDeparture.TYPE_TIME) {
                 // Departure 12 min away, reminder 5: delay = 7 min = 420000 ms.
                 delay = (sd.time - System.currentTimeMillis()) - reminder * 60 * 1000;
             }
@@ -67,8 +68,8 @@ public class StopAlarm {
         }
 
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("stop_id", stop.id);
-        intent.putExtra("next_departure", sd.time);
+        intent.putExtra(AlarmReceiver.EXTRA_STOP_ID, stop.id);
+        intent.putExtra(AlarmReceiver.EXTRA_NEXT_DEPARTURE, sd.time);
         // Request code stop.id gives one alarm per stop; FLAG_CANCEL_CURRENT replaces any earlier
         // one.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, stop.id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -81,7 +82,7 @@ public class StopAlarm {
 
     public void unsetAlarm(int stopId) {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("stop_id", stopId);
+        intent.putExtra(AlarmReceiver.EXTRA_STOP_ID, stopId);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, stopId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmMgr.cancel(alarmIntent);
         prefs.edit().putBoolean(String.valueOf(stopId), false).commit();

@@ -10,6 +10,7 @@ import com.evdevex.bus31.data.Stop;
 import com.evdevex.bus31.data.Trip;
 import com.evdevex.bus31.database.DBHelper;
 import com.evdevex.bus31.database.ScheduleDAO;
+import com.evdevex.bus31.util.Constants;
 import com.evdevex.bus31.util.GA;
 import com.evdevex.bus31.util.TimeUtils;
 
@@ -80,7 +81,7 @@ public class StopTracker {
     public void removeUpdates() {
         if (mRun) {
             mRun = false;
-            GA.getTracker(mActivity).send(new HitBuilders.EventBuilder().setCategory("Tisseo").setAction("Stop tracking")
+            GA.getTracker(mActivity).send(new HitBuilders.EventBuilder().setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_TISSEO).setAction(Constants.GOOGLE_ANALYTICS_ACTION_TISSEO_STOP_TRACKING)
                     .setLabel(mRoute.shortName + " - " + mStop.name).build());
         }
     }
@@ -98,7 +99,7 @@ public class StopTracker {
             // A run still queued from before is dropped, so that a single loop runs.
             mHandler.removeCallbacks(mTracker);
             mHandler.post(mTracker);
-            GA.getTracker(mActivity).send(new HitBuilders.EventBuilder().setCategory("Tisseo").setAction("Start tracking")
+            GA.getTracker(mActivity).send(new HitBuilders.EventBuilder().setCategory(Constants.GOOGLE_ANALYTICS_CATEGORY_TISSEO).setAction(Constants.GOOGLE_ANALYTICS_ACTION_TISSEO_START_TRACKING)
                     .setLabel(mRoute.shortName + " - " + mStop.name).build());
         }
     }
@@ -129,8 +130,8 @@ public class StopTracker {
 
 
     private void requestNextDepartures() {
-        // Route "1" is answered from the local Schedule table instead of the network fetcher.
-        if (mRoute.is("1")) {
+        // Subway routes are answered from the local Schedule table instead of the network fetcher.
+        if (mRoute.is(Route.TYPE_SUBWAY)) {
             fetchSubwayData();
         } else {
             long now = new Date().getTime();

@@ -163,7 +163,7 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
                         // An empty dateTime still adds an entry, with time 0 and realTime left at
                         // its default.
                         if (dateTime.length() == 0) {
-                            stopDeparture.time = 0;
+                            stopDeparture.time = StopDeparture.NO_MORE_DEPARTURE;
                             nextDepartures.add(stopDeparture);
                         } else {
                             // A dateTime that fails to parse drops only that entry.
@@ -181,7 +181,7 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
             } else {
                 stopDeparture = new StopDeparture();
                 stopDeparture.requestTime = mRequestTime;
-                stopDeparture.time = 0;
+                stopDeparture.time = StopDeparture.NO_MORE_DEPARTURE;
                 nextDepartures.add(stopDeparture);
             }
         }

@@ -89,25 +89,25 @@ public class TimeUtils {
         String sDayStr = "";
 
         switch (weekDay) {
-            case 1:
+            case Calendar.SUNDAY:
                 sDayStr = SUNDAY;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 sDayStr = MONDAY;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 sDayStr = TUESDAY;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 sDayStr = WEDNESDAY;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 sDayStr = THURSDAY;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 sDayStr = FRIDAY;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 sDayStr = SATURDAY;
                 break;
         }

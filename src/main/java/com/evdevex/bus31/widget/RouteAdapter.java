@@ -194,7 +194,7 @@ public class RouteAdapter extends ArrayAdapter<Route[]> implements View.OnClickL
             parentActivity = (Activity) getContext();
             intent = new Intent();
             intent.setClass(getContext(), StopsActivity.class);
-            intent.putExtra("route", route.toJSON().toString());
+            intent.putExtra(StopsActivity.EXTRA_ROUTE, route.toJSON().toString());
             parentActivity.startActivity(intent);
         }
     }

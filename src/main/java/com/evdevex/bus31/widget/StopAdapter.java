@@ -254,7 +254,7 @@ public class StopAdapter extends ArrayAdapter<Stop> implements View.OnClickListe
                     final StopDeparture firstDeparture = holder.stop.tracker.mNextDepartures.get(0);
 
                     // A first departure time of 0 means there is no departure.
-                    if (firstDeparture.time == 0) {
+                    if (firstDeparture.time == StopDeparture.NO_MORE_DEPARTURE) {
                         holder.trackerBackground.setImageDrawable(getContext().getResources().getDrawable(R.drawable.stop_tracker_no_departure));
 
                         holder.trackerProgressBar.setVisibility(View.INVISIBLE);
@@ -269,8 +269,8 @@ public class StopAdapter extends ArrayAdapter<Stop> implements View.OnClickListe
                         holder.trackerAlert1.setText(R.string.no_departure_title);
                         holder.trackerAlert2.setText(R.string.no_departure_text);
                     } else {
-                        // type 0 holds departure times, any other type holds a frequency
-                        if (firstDeparture.type == 0) {
+                        // TYPE_TIME holds departure times, any other type holds a frequency
+                        if (firstDeparture.type == StopDeparture.TYPE_TIME) {
                             holder.trackerBackground.setImageDrawable(getContext().getResources().getDrawable(R.drawable.stop_tracker));
 
                             holder.trackerProgressBar.setVisibility(View.INVISIBLE);
@@ -322,8 +322,8 @@ public class StopAdapter extends ArrayAdapter<Stop> implements View.OnClickListe
             long now = new Date().getTime();
 
             // A time of 0 is skipped here; updateTrackerView shows fixed strings for that case.
-            if (departure1 != null && departure1.time != 0) {
-                if (departure1.type == 0) {
+            if (departure1 != null && departure1.time != StopDeparture.NO_MORE_DEPARTURE) {
+                if (departure1.type == StopDeparture.TYPE_TIME) {
                     String relativeTime = TimeUtils.getRelativeTimeSpanString(departure1.time, now);
                     String time = DateUtils.formatDateTime(getContext(), departure1.time, DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_TIME);
                     holder.trackerTime1.setText(getContext().getString(R.string.time, relativeTime, time));
