@@ -226,16 +226,16 @@ public class AroundMeFragment extends ListFragment implements GoogleApiClient.Co
 			// Packs routes three per row. For example, 7 routes give [r0,r1,r2], [r3,r4,r5],
 			// [r6,null,null], so the adapter must accept null cells.
 			int i = 0;
-			Route[] operationalRow = null;
-			for (Route operationalRoute : mAllRoutes) {
+			Route[] row = null;
+			for (Route route : mAllRoutes) {
 				int column = i % 3;
 				if (column == 0) {
-					operationalRow = new Route[3];
-					splitRoutes.add(operationalRow);
+					row = new Route[3];
+					splitRoutes.add(row);
 				}
 				// Place route in row
-				if (operationalRow != null) {
-					operationalRow[column] = operationalRoute;
+				if (row != null) {
+					row[column] = route;
 				}
 				i++;
 			}
@@ -329,16 +329,16 @@ public class AroundMeFragment extends ListFragment implements GoogleApiClient.Co
 			// Split list into rows of three
 			ArrayList<Route[]> splitRoutes = new ArrayList<Route[]>();
 			int i = 0;
-			Route[] operationalRow = null;
-			for (Route operationalRoute : displayedRoutes) {
+			Route[] row = null;
+			for (Route route : displayedRoutes) {
 				int column = i % 3;
 				if (column == 0) {
-					operationalRow = new Route[3];
-					splitRoutes.add(operationalRow);
+					row = new Route[3];
+					splitRoutes.add(row);
 				}
 				// Place route in row
-				if (operationalRow != null) {
-					operationalRow[column] = operationalRoute;
+				if (row != null) {
+					row[column] = route;
 				}
 				i++;
 			}

@@ -152,16 +152,16 @@ public class FavoritesFragment extends ListFragment {
 			// Split list into rows of three
 			ArrayList<Route[]> splitRoutes = new ArrayList<Route[]>();
 			int i = 0;
-			Route[] operationalRow = null;
-			for (Route operationalRoute : mAllRoutes) {
+			Route[] row = null;
+			for (Route route : mAllRoutes) {
 				int column = i % 3;
 				if (column == 0) {
-					operationalRow = new Route[3];
-					splitRoutes.add(operationalRow);
+					row = new Route[3];
+					splitRoutes.add(row);
 				}
 				// Place route in row
-				if (operationalRow != null) {
-					operationalRow[column] = operationalRoute;
+				if (row != null) {
+					row[column] = route;
 				}
 				i++;
 			}
@@ -205,16 +205,16 @@ public class FavoritesFragment extends ListFragment {
 			// Split list into rows of three
 			ArrayList<Route[]> splitRoutes = new ArrayList<Route[]>();
 			int i = 0;
-			Route[] operationalRow = null;
-			for (Route operationalRoute : displayedRoutes) {
+			Route[] row = null;
+			for (Route route : displayedRoutes) {
 				int column = i % 3;
 				if (column == 0) {
-					operationalRow = new Route[3];
-					splitRoutes.add(operationalRow);
+					row = new Route[3];
+					splitRoutes.add(row);
 				}
 				// Place route in row
-				if (operationalRow != null) {
-					operationalRow[column] = operationalRoute;
+				if (row != null) {
+					row[column] = route;
 				}
 				i++;
 			}

@@ -51,8 +51,8 @@ public class ShapeDAO extends DAO<Shape> {
 
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            Shape stopAux = objectFromCursor(c);
-            shapes.add(stopAux);
+            Shape shape = objectFromCursor(c);
+            shapes.add(shape);
             c.moveToNext();
         }
         c.close();

@@ -348,9 +348,9 @@ public class StopAdapter extends ArrayAdapter<Stop> implements View.OnClickListe
             }
 
             if (departure3 != null) {
-                String realtiveTime = TimeUtils.getRelativeTimeSpanString(departure3.time, now);
+                String relativeTime = TimeUtils.getRelativeTimeSpanString(departure3.time, now);
                 String time = DateUtils.formatDateTime(getContext(), departure3.time, DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_TIME);
-                holder.trackerTime3.setText(getContext().getString(R.string.time, realtiveTime, time));
+                holder.trackerTime3.setText(getContext().getString(R.string.time, relativeTime, time));
             } else {
                 holder.trackerTime3.setText(getContext().getString(R.string.no_departure_time));
             }
