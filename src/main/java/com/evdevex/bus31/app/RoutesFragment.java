@@ -32,11 +32,11 @@ public class RoutesFragment extends ListFragment
      * EVENTS
      *------------------------------------------------------------------------*/
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig)
     /**
      * When the configuration changes, cancel all tasks.
      */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
     {
         cancelTask();
 
@@ -58,11 +58,11 @@ public class RoutesFragment extends ListFragment
         return inflater.inflate(R.layout.routes, container, false);
     }
 
-    @Override
-    public void onDestroy()
     /**
      * When the fragment is destroyed, cancel all tasks.
      */
+    @Override
+    public void onDestroy()
     {
         cancelTask();
 
@@ -98,10 +98,10 @@ public class RoutesFragment extends ListFragment
         }
     }
 
-    class LoadRoutesTask extends AsyncTask<Void, Void, ArrayList<Route[]>>
     /**
      * Load routes from the database.
      */
+    class LoadRoutesTask extends AsyncTask<Void, Void, ArrayList<Route[]>>
     {
         @Override
         protected ArrayList<Route[]> doInBackground(Void... params)

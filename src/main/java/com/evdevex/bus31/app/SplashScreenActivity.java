@@ -102,10 +102,10 @@ public class SplashScreenActivity extends AppCompatActivity
      * TASK LoadDataTask
      *------------------------------------------------------------------------*/
 
-    class LoadDataTask extends AsyncTask<JSONObject, Integer, Boolean>
     /**
      * Downloads the zipped database and replaces the local one.
      */
+    class LoadDataTask extends AsyncTask<JSONObject, Integer, Boolean>
     {
         @Override
         protected Boolean doInBackground(JSONObject... params)
@@ -286,10 +286,10 @@ public class SplashScreenActivity extends AppCompatActivity
      * TASK GetFileInfoTask
      *------------------------------------------------------------------------*/
 
-    class GetFileInfoTask extends AsyncTask<Void, Void, JSONObject>
     /**
      * Gets information about the available database.
      */
+    class GetFileInfoTask extends AsyncTask<Void, Void, JSONObject>
     {
         @Override
         protected JSONObject doInBackground(Void... params)

@@ -308,11 +308,11 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
         GA.getTracker(this).send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    @Override
-    public void onDestroy()
     /**
      * When the activity is destroyed, cancel all tasks.
      */
+    @Override
+    public void onDestroy()
     {
         cancelTask();
 
@@ -329,11 +329,11 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
         outState.putInt(BUNDLE_VIEW, mSelectedView);
     }
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig)
     /**
      * When the configuration changes, cancel all tasks.
      */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
     {
         cancelTask();
 
@@ -420,10 +420,10 @@ public class StopsActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private class LoadTripsTask extends AsyncTask<Route, Void, Void>
     /**
      * Loads trips and stops from the database and creates the stop trackers.
      */
+    private class LoadTripsTask extends AsyncTask<Route, Void, Void>
     {
         @Override
         protected Void doInBackground(Route... params)
