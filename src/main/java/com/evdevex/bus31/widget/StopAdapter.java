@@ -46,13 +46,13 @@ public class StopAdapter extends ArrayAdapter<Stop> implements View.OnClickListe
     private SparseArray<StopHolder> mHolders;
     private int mColor;
 
-    public StopAdapter(Context context, int textViewResourceId, List<Stop> objects, int color) {
+    public StopAdapter(Context context, int resource, List<Stop> objects, int color) {
         // Passes 0 as the resource because getView is overridden and inflates mResource itself.
         super(context, 0, objects);
 
         trackerHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88, getContext().getResources().getDisplayMetrics());
         mHolders = new SparseArray<StopHolder>();
-        mResource = textViewResourceId;
+        mResource = resource;
         mData = objects;
         mColor = color;
     }
