@@ -356,9 +356,7 @@ public class AroundMeFragment extends ListFragment implements GoogleApiClient.Co
 					} else if (result.isEmpty()) {
 						Toast.makeText(getActivity(), R.string.no_route_around_me, Toast.LENGTH_LONG).show();
 					}
-					if (mTabVisible) {
-						getActivity().setProgressBarIndeterminateVisibility(false);
-					}
+					getActivity().setProgressBarIndeterminateVisibility(false);
 				}
 				// Cleared only when results are shown, so cancelTask never touches a finished
 				// task.

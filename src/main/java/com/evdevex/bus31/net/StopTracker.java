@@ -137,13 +137,11 @@ public class StopTracker {
             long now = new Date().getTime();
             // Outside day time, routes with a night line use night data, or day plus night data
             // when it is not yet night time. All other cases use the day line.
-            if ((mRoute.lineIdNight != null && !TimeUtils.isDayTime(now))) {
-                if (mRoute.lineIdNight != null) {
-                    if (TimeUtils.isNightTime(now)) {
-                        fetchNightData();
-                    } else {
-                        fetchDayNightData();
-                    }
+            if (mRoute.lineIdNight != null && !TimeUtils.isDayTime(now)) {
+                if (TimeUtils.isNightTime(now)) {
+                    fetchNightData();
+                } else {
+                    fetchDayNightData();
                 }
             } else {
                 fetchDayData();

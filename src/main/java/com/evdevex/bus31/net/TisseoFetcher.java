@@ -139,7 +139,6 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
         String dateTime, realTime;
         ArrayList<StopDeparture> nextDepartures;
         StopDeparture stopDeparture;
-        long departureTime;
 
         nextDepartures = new ArrayList<StopDeparture>();
         if (result != null) {
@@ -168,8 +167,7 @@ public class TisseoFetcher extends AsyncTask<String, Void, ArrayList<StopDepartu
                         } else {
                             // A dateTime that fails to parse drops only that entry.
                             try {
-                                departureTime = TimeUtils.parseTisseoDateTime(dateTime);
-                                stopDeparture.time = departureTime;
+                                stopDeparture.time = TimeUtils.parseTisseoDateTime(dateTime);
                                 stopDeparture.realTime = realTime.equals(JSON_REAL_TIME_YES);
                                 nextDepartures.add(stopDeparture);
                             } catch (ParseException e) {

@@ -15,11 +15,8 @@ public class GA {
      * background tasks both call it.
      */
     synchronized public static Tracker getTracker(Context context) {
-        GoogleAnalytics analytics;
-
         if (mTracker == null) {
-            analytics = GoogleAnalytics.getInstance(context);
-            mTracker = analytics.newTracker(R.xml.global_tracker);
+            mTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
         }
         return mTracker;
     }

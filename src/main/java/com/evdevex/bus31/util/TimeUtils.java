@@ -115,9 +115,7 @@ public class TimeUtils {
     }
 
     private static int getHourOfDay(long refTimeMs) {
-        Calendar calendar;
-
-        calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(refTimeMs);
         return calendar.get(Calendar.HOUR_OF_DAY);
     }

@@ -188,11 +188,8 @@ public class RouteAdapter extends ArrayAdapter<Route[]> implements View.OnClickL
 
         @Override
         protected void onPostExecute(Route route) {
-            Activity parentActivity;
-            Intent intent;
-
-            parentActivity = (Activity) getContext();
-            intent = new Intent();
+            Activity parentActivity = (Activity) getContext();
+            Intent intent = new Intent();
             intent.setClass(getContext(), StopsActivity.class);
             intent.putExtra(StopsActivity.EXTRA_ROUTE, route.toJSON().toString());
             parentActivity.startActivity(intent);
